@@ -237,8 +237,8 @@ public class NpmLsCollector {
 
     private void fetchChildrenAndInfo(Map<String, Set<String>> keyToChildren, Map<String, NpmLsJson> npmLsDependencies,
                                       Map<String, DependencyInfo> keyToDependencyInfo, String bomFilePath) {
-        Set<NpmLsJson> dependencies = new LinkedHashSet<>(npmLsDependencies.values());
-        for (NpmLsJson depValue : dependencies) {
+        for (Map.Entry<String, NpmLsJson> dependency : npmLsDependencies.entrySet()) {
+            NpmLsJson depValue = dependency.getValue();
             // Missing packages, missing peers and entries without a name or version are logged and
             // skipped. Their children are not visited.
             if (!depValue.nameVersionAreNull() && (depValue.getPeerMissing() == null) && !depValue.isMissing()) {
@@ -257,7 +257,8 @@ public class NpmLsCollector {
                 }
                 fetchChildrenAndInfo(keyToChildren, children, keyToDependencyInfo, bomFilePath);
             } else {
-                String name = depValue.getName();
+                // Missing packages come without a name, so the name is the key npm lists them under.
+                String name = dependency.getKey();
                 if (depValue.isMissing()) {
                     logger.warn("Unmet dependency --> {}", name);
                 } else if (depValue.getPeerMissing() != null) {

@@ -1,0 +1,5 @@
+package org.lorlerix.agent.api.model;
+
+public enum DependencyType {
+    NPM
+}

@@ -1,0 +1,5 @@
+package org.lorlerix.utils;
+
+public enum SystemExitLogLevel {
+    INFO
+}
