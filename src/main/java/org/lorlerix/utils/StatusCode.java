@@ -1,7 +1,7 @@
 package org.lorlerix.utils;
 
 public enum StatusCode {
-    ERROR(1);
+    ERROR(-1);
 
     private final int value;
 
