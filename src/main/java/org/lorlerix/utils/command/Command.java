@@ -45,7 +45,6 @@ public class Command {
     }
 
     public void execute() {
-        errorInProcess = false;
         try {
             outputFile = File.createTempFile("command-output", ".txt");
             outputFile.deleteOnExit();
