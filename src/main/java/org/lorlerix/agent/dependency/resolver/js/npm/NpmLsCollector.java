@@ -61,9 +61,9 @@ public class NpmLsCollector {
         // When npm.failOnNpmLsErrors is set, it overrides npm.ignoreNpmLsErrors. True means errors
         // are not ignored and may stop the program; false means errors are ignored. When it is
         // absent, failOnNpmLsErrors stays null and the ignore flag keeps its own value.
-        Boolean ignoreWarnings = (Boolean)properties.get("npm.failOnNpmLsErrors");
-        if (ignoreWarnings != null) {
-            if (ignoreWarnings) {
+        Boolean failOnErrors = (Boolean)properties.get("npm.failOnNpmLsErrors");
+        if (failOnErrors != null) {
+            if (failOnErrors) {
                 ignoreNpmLsErrors = false;
                 failOnNpmLsErrors = true;
             } else { // is false
