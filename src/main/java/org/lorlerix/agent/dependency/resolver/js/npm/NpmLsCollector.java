@@ -173,8 +173,7 @@ public class NpmLsCollector {
                 if (!includeDevDependencies) {
                     cmd.addArgs(LS_ONLY_PROD_ARGUMENT);
                 }
-                String args1 = StringUtils.join(cmd.getArgs(), " ");
-                logger.debug("running '{}' to check errors", args1);
+                logger.debug("running '{}' to check errors", StringUtils.join(cmd.getArgs(), " "));
                 cmd.setTimeout(npmTimeOut);
                 cmd.execute();
                 linesOfNpmLsJsonErrors = cmd.getErrorOutputLines();
