@@ -244,8 +244,9 @@ public class NpmLsCollector {
                 String depPath = depValue.getPath();
                 Map<String, NpmLsJson> children = depValue.getDependencies();
                 Set<String> childrenPaths = children.values().stream().map(NpmLsJson::getPath).collect(Collectors.toCollection(LinkedHashSet::new));
-                // The first entry seen for a path wins. Children are still walked, so nested paths
-                // under a repeated entry are recorded too.
+                // The first entry with children seen for a path wins; a leaf's later copies carry the
+                // same data. Children are still walked, so nested paths under a repeated entry are
+                // recorded too.
                 if (!keyToChildren.containsKey(depPath)) {
                     // Leaf packages get no entry in keyToChildren.
                     if (!childrenPaths.isEmpty()) {
