@@ -23,8 +23,8 @@ public class NpmLsExample {
         for (int i = 1; i < args.length; i++) {
             String[] keyValue = args[i].split("=", 2);
             String value = keyValue[1];
-            settings.put(keyValue[0], value.matches("-?\\d+") ? (Object) Integer.valueOf(value)
-                    : value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
+            settings.put(keyValue[0], value.matches("-?\\d+") ? Integer.valueOf(value)
+                    : value.equals("true") || value.equals("false") ? Boolean.valueOf(value) : value);
         }
         List<DependencyInfo> dependencies = new NpmLsCollector(settings)
                 .collectDependencies(args[0], (Boolean) settings.get("enabledImpactAnalysis"));
